@@ -203,16 +203,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(new StringBuffer(String.format("alter table %s",TABLE_NAME_BEACON_NOTIFICATION_HIS))
 				.append(" add control_id integer not null default 1")
 				.toString());
-		db.execSQL(new StringBuffer(String.format("alter table %s add action_id integer not null default 0",TABLE_NAME_BEACON_NOTIFICATION_HIS))
-				.toString());
+		db.execSQL(String.format("alter table %s add action_id integer not null default 0",TABLE_NAME_BEACON_NOTIFICATION_HIS));
 
 		// The transaction-file table gets the same two columns and defaults as the history table,
 		// so rows can be copied between them column for column.
 		db.execSQL(new StringBuffer(String.format("alter table %s",TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL))
 				.append(" add control_id integer not null default 1")
 				.toString());
-		db.execSQL(new StringBuffer(String.format("alter table %s add action_id integer not null default 0",TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL))
-				.toString());
+		db.execSQL(String.format("alter table %s add action_id integer not null default 0",TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL));
 	}
 
 	/**
@@ -239,8 +237,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	 */
 	private void updateDbVersion4(SQLiteDatabase db) {
 		//イベントマスタテーブル　マイページ非表示フラグ追加
-		db.execSQL(new StringBuffer(String.format("alter table %s add mypage_non_disp_flg integer not null default 0",TABLE_NAME_EVENT))
-				.toString());
+		db.execSQL(String.format("alter table %s add mypage_non_disp_flg integer not null default 0",TABLE_NAME_EVENT));
 	}
 
 	/**
@@ -248,8 +245,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	 */
 	private void updateDbVersion5(SQLiteDatabase db) {
 		//店舗マスタテーブル　ブランドID追加
-		db.execSQL(new StringBuffer(String.format("alter table %s add brand_ids text",TABLE_NAME_SHOP))
-				.toString());
+		db.execSQL(String.format("alter table %s add brand_ids text",TABLE_NAME_SHOP));
 	}
 
 	/**
@@ -257,8 +253,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	 */
 	private void updateDbVersion6(SQLiteDatabase db) {
 		//Beacon Ａｃｔｉｏｎマスタテーブル　商材CD追加
-		db.execSQL(new StringBuffer(String.format("alter table %s add purchase_item_cd text",TABLE_NAME_BEACON_ACTION))
-				.toString());
+		db.execSQL(String.format("alter table %s add purchase_item_cd text",TABLE_NAME_BEACON_ACTION));
 	}
 
 }
